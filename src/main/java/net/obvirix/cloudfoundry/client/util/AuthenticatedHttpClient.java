@@ -91,6 +91,8 @@ public class AuthenticatedHttpClient {
       login();
     }
 
+    // A GET would otherwise follow the 302 to the login page, and the retry below never happen.
+    method.setFollowRedirects(false);
     int statusCode = httpClient.executeMethod(method);
     // The method is retried once only. A second 302 is returned to the caller as is.
     if (statusCode == 302) {
