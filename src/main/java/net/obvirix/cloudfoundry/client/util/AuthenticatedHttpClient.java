@@ -51,6 +51,7 @@ public class AuthenticatedHttpClient {
     GetMethod gm = new GetMethod(String.format("%s://%s:%s/%s/j_acegi_logout", makeHttp(), host,
         port, context));
     int logoutStatus = httpClient.executeMethod(gm);
+    gm.releaseConnection();
     // This check runs only when assertions are enabled. loggedIn is cleared whatever the status.
     assert 200 == logoutStatus;
     loggedIn = false;
@@ -67,6 +68,7 @@ public class AuthenticatedHttpClient {
     login.addParameter("j_username", userName);
     login.addParameter("j_password", password);
     int loginStatus = httpClient.executeMethod(login);
+    login.releaseConnection();
     // Only a 302 redirect counts as a successful login. Any other status, including 200, fails.
     if (302 != loginStatus) {
       throw new LoginFailedException("Could not login. Got status code: " + loginStatus);
@@ -100,6 +102,7 @@ public class AuthenticatedHttpClient {
       String redirectLocation = locationHeader.getValue();
       logger.debug("Got a 302, logging in again");
       logger.debug("Redirect to=" + redirectLocation);
+      method.releaseConnection();
       login();
       logger.debug("Rexecuting method");
       statusCode = httpClient.executeMethod(method);
