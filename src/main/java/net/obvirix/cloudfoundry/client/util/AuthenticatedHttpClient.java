@@ -6,6 +6,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.lang.StringUtils;
@@ -53,7 +54,7 @@ public class AuthenticatedHttpClient {
     int logoutStatus = httpClient.executeMethod(gm);
     gm.releaseConnection();
     // This check runs only when assertions are enabled. loggedIn is cleared whatever the status.
-    assert 200 == logoutStatus;
+    assert HttpStatus.SC_OK == logoutStatus;
     loggedIn = false;
   }
 
@@ -70,7 +71,7 @@ public class AuthenticatedHttpClient {
     int loginStatus = httpClient.executeMethod(login);
     login.releaseConnection();
     // Only a 302 redirect counts as a successful login. Any other status, including 200, fails.
-    if (302 != loginStatus) {
+    if (HttpStatus.SC_MOVED_TEMPORARILY != loginStatus) {
       throw new LoginFailedException("Could not login. Got status code: " + loginStatus);
     }
     Header locationHeader = login.getResponseHeader("location");
@@ -97,7 +98,7 @@ public class AuthenticatedHttpClient {
     method.setFollowRedirects(false);
     int statusCode = httpClient.executeMethod(method);
     // The method is retried once only. A second 302 is returned to the caller as is.
-    if (statusCode == 302) {
+    if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY) {
       Header locationHeader = method.getResponseHeader("location");
       String redirectLocation = locationHeader.getValue();
       logger.debug("Got a 302, logging in again");
