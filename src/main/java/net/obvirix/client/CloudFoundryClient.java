@@ -121,9 +121,7 @@ public class CloudFoundryClient implements KnownJarCatalog, ICloudFoundryClient 
 	}
 
 	private long findApplicationId(String applicationName) throws Exception {
-		List<ApplicationDTO> uploadedApps = getUploadedApplications();
-		long existingId = findApplicationId(uploadedApps, applicationName);
-		return existingId;
+		return findApplicationId(getUploadedApplications(), applicationName);
 	}
 
 	/**
@@ -209,9 +207,9 @@ public class CloudFoundryClient implements KnownJarCatalog, ICloudFoundryClient 
 	}
 
 	private String makeFullUrl(String url) {
-		String format = String.format("%s://%s%s/%s%s%s", makeHttp(), host, makePort(), context, urlPrefix, url);
-		logger.debug("Full url : " + format);
-		return format;
+		String fullUrl = String.format("%s://%s%s/%s%s%s", makeHttp(), host, makePort(), context, urlPrefix, url);
+		logger.debug("Full url : " + fullUrl);
+		return fullUrl;
 	}
 
 	private String makeHttp() {
